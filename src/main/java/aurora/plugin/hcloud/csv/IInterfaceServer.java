@@ -1,0 +1,6 @@
+package aurora.plugin.hcloud.csv;
+
+public interface IInterfaceServer {
+	
+
+}
