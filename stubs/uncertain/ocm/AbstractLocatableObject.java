@@ -1,0 +1,5 @@
+/* Stand-in for the Aurora framework (the host that loads this plugin): only the members the plugin calls. */
+package uncertain.ocm;
+
+public abstract class AbstractLocatableObject {
+}
