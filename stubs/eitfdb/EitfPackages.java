@@ -93,18 +93,18 @@ public class EitfPackages {
 	// itf_channel_pkg
 
 	public static void startChannel(Connection conn, String channelCode) throws SQLException {
-		errorChannel(conn, channelCode, null, "RUNNING");
+		setChannel(conn, channelCode, null, "RUNNING");
 	}
 
 	public static void stopChannel(Connection conn, String channelCode) throws SQLException {
-		errorChannel(conn, channelCode, null, "STOPPED");
+		setChannel(conn, channelCode, null, "STOPPED");
 	}
 
 	public static void errorChannel(Connection conn, String channelCode, String message) throws SQLException {
-		errorChannel(conn, channelCode, message, "ERROR");
+		setChannel(conn, channelCode, message, "ERROR");
 	}
 
-	private static void errorChannel(Connection conn, String channelCode, String message, String status)
+	private static void setChannel(Connection conn, String channelCode, String message, String status)
 			throws SQLException {
 		update(conn, "merge into itf_channels key(channel_code) values (?, ?, ?)", channelCode, status, message);
 	}
