@@ -228,9 +228,9 @@ public class CsvFileDB extends CsvFile implements Runnable {
 				
 				
 				submit();
+				importRun();
 				successFile();
 				submit();
-				importRun();
 				System.out.println("file "+csvFile.getName()+" read success!");
 				submit();
 			}else{

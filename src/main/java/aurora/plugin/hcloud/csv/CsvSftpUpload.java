@@ -84,12 +84,13 @@ public class CsvSftpUpload {
 			sftp.cd(directory);
 			sftp.put(fileInput, uploadTempFile.getName());
 			fileInput.close();
+			sftp.rename(directory + uploadTempFileName, directory + oldFile.getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			fileInput.close();
+			CsvFileTools.renameFile(uploadTempFile, oldFile);
 			throw e;
 		}
-		sftp.rename(directory + uploadTempFileName, directory + oldFile.getName());
 		int chmodInt = Integer.parseInt("770", 8);// 这个是权限
 		try {
 			sftp.chmod(chmodInt, directory + oldFile.getName());

@@ -56,7 +56,7 @@ public class ReaderChannelTest {
 		Files.move(written.toPath(), new File(root, "waitingRead/" + name).toPath());
 	}
 
-	private void startAndWaitFor(int files, String deleteSuccessFile) throws Exception {
+	private void startAndWaitFor(int files, String deleteSuccessFile, String instanceStatus) throws Exception {
 		CsvFileReaderServer reader = new CsvFileReaderServer(registry(dataSource));
 		reader.setChannelCode("CSV_READ");
 		reader.setCsvFileDir(new File(root, "waitingRead").getPath());
@@ -64,7 +64,7 @@ public class ReaderChannelTest {
 		manager = start(registry(dataSource), deleteSuccessFile, reader);
 		waitUntil(() -> Integer.toString(files).equals(query(dataSource,
 				"select count(*) from eitf_csv_files where status in ('SUCCESS', 'ERROR')"))
-				&& query(dataSource, "select eitf_instance_id from eitf_instances where status <> 'IMPORTED'") == null);
+				&& query(dataSource, "select eitf_instance_id from eitf_instances where status <> '" + instanceStatus + "'") == null);
 	}
 
 	private String message(String fileName) throws Exception {
@@ -77,7 +77,7 @@ public class ReaderChannelTest {
 		drop("good.csv", file("admin_pw", "$END$,2,3\n"));
 		drop("counts.csv", file("admin_pw", "$END$,2,4\n"));
 		drop("user.csv", file("wrong", "$END$,2,3\n"));
-		startAndWaitFor(3, "false");
+		startAndWaitFor(3, "false", "IMPORTED");
 
 		assertTrue(new File(root, "success/waitingRead/good.csv").isFile());
 		assertEquals("SUCCESS:读取成功", message("good.csv"));
@@ -98,11 +98,23 @@ public class ReaderChannelTest {
 	@Test
 	public void successFileIsDeletedWhenDeleteSuccessFile() throws Exception {
 		drop("good.csv", file("admin_pw", "$END$,2,3\n"));
-		startAndWaitFor(1, "true");
+		startAndWaitFor(1, "true", "IMPORTED");
 
 		assertEquals("SUCCESS:读取成功", message("good.csv"));
 		assertEquals("3", query(dataSource, "select (select count(*) from eitf_po_headers) + (select count(*) from eitf_po_lines)"));
 		assertFalse(new File(root, "success").exists());
 		assertEquals(0, new File(root, "waitingRead").list().length);
+	}
+
+	/** 导入过程失败: 文件未被删除, 移至error */
+	@Test
+	public void failedImportRunMovesTheFileToErrorEvenWhenDeleteSuccessFile() throws Exception {
+		query(dataSource, "drop alias eitf_core_pkg.eitf_import_run");
+		drop("good.csv", file("admin_pw", "$END$,2,3\n"));
+		startAndWaitFor(1, "true", "NEW");
+
+		assertTrue(new File(root, "error/waitingRead/good.csv").isFile());
+		assertTrue(message("good.csv").startsWith("ERROR:"));
+		assertTrue(message("good.csv").contains("EITF_IMPORT_RUN"));
 	}
 }

@@ -51,7 +51,8 @@ public class WriterChannelTest {
 		sftpServer.stop();
 	}
 
-	private static CsvFileServerManager startWriter(DataSource dataSource, File csvFileDir, String sftpPassword) {
+	private static CsvFileServerManager startWriter(DataSource dataSource, File csvFileDir, String sftpPassword,
+			String sftpUploadPath) {
 		CsvFileWriterServer writer = new CsvFileWriterServer(registry(dataSource));
 		writer.setChannelCode("CSV_WRITE");
 		writer.setCsvFileDir(csvFileDir.getPath());
@@ -59,7 +60,7 @@ public class WriterChannelTest {
 		writer.setSftpPort(Integer.toString(sftpServer.getPort()));
 		writer.setSftpUsername("sftp_user");
 		writer.setSftpPassword(sftpPassword);
-		writer.setSftpUploadPath("/");
+		writer.setSftpUploadPath(sftpUploadPath);
 		return start(registry(dataSource), "false", writer);
 	}
 
@@ -82,7 +83,7 @@ public class WriterChannelTest {
 		addInstance(dataSource, 100, 10, "N", "null");
 		// 已打包但文件已不存在: 重新打包后发送
 		addInstance(dataSource, 101, 11, "Y", "'" + new File(csvFileDir, "gone.csv") + "'");
-		CsvFileServerManager manager = startWriter(dataSource, csvFileDir, "sftp_secret");
+		CsvFileServerManager manager = startWriter(dataSource, csvFileDir, "sftp_secret", "/");
 		try {
 			waitUntil(() -> "DONE YY".equals(instance(dataSource, 100)) && "DONE YY".equals(instance(dataSource, 101)));
 		} finally {
@@ -104,18 +105,22 @@ public class WriterChannelTest {
 
 	@Test
 	public void failedUploadMarksTheInstanceErrorAndMovesTheFileToError() throws Exception {
-		DataSource dataSource = openDatabase();
-		File csvFileDir = temp.newFolder();
-		addInstance(dataSource, 102, 10, "N", "null");
-		CsvFileServerManager manager = startWriter(dataSource, csvFileDir, "wrong");
-		try {
-			waitUntil(() -> instance(dataSource, 102).startsWith("ERROR"));
-		} finally {
-			manager.shutdown();
+		// 连接失败(密码错误), 上传失败(目录不存在)
+		String[][] failures = { { "wrong", "/", "JSchException" }, { "sftp_secret", "/missing/", "SSH_FX_NO_SUCH_FILE" } };
+		for (String[] failure : failures) {
+			DataSource dataSource = openDatabase();
+			File csvFileDir = temp.newFolder();
+			addInstance(dataSource, 102, 10, "N", "null");
+			CsvFileServerManager manager = startWriter(dataSource, csvFileDir, failure[0], failure[1]);
+			try {
+				waitUntil(() -> instance(dataSource, 102).startsWith("ERROR"));
+			} finally {
+				manager.shutdown();
+			}
+			assertEquals("ERROR YN", instance(dataSource, 102));
+			assertTrue(query(dataSource, "select error_message from itf_instances").contains(failure[2]));
+			assertTrue(new File(csvFileDir, "CSV_WRITE/error/waitupload/B102_1.csv").isFile());
+			assertFalse(new File(sftpRoot, "B102_1.csv").exists());
 		}
-		assertEquals("ERROR YN", instance(dataSource, 102));
-		assertTrue(query(dataSource, "select error_message from itf_instances").contains("JSchException"));
-		assertTrue(new File(csvFileDir, "CSV_WRITE/error/waitupload/B102_1.csv").isFile());
-		assertFalse(new File(sftpRoot, "B102_1.csv").exists());
 	}
 }
