@@ -101,11 +101,11 @@ public class CsvFile {
 					System.out.println("LINETAG：" + nextLine[1]);
 					currentCsvObject = new CsvObject(nextLine[1]);
 					
-					List<String> fieldNmaeList = new ArrayList<String>(Arrays.asList(nextLine));
-					fieldNmaeList.remove(0); // 移除 $LINETAG$列
-					fieldNmaeList.remove(0); // 移除 LineTag列
-					String [] fieldNameArray0 = fieldNmaeList.toArray(new String[0]);
-					currentCsvObject.setFieldNames(fieldNameArray0);
+					List<String> fieldNameList = new ArrayList<String>(Arrays.asList(nextLine));
+					fieldNameList.remove(0); // 移除 $LINETAG$列
+					fieldNameList.remove(0); // 移除 LineTag列
+					String [] fieldNameArray = fieldNameList.toArray(new String[0]);
+					currentCsvObject.setFieldNames(fieldNameArray);
 					csvObjectList.add(currentCsvObject);
 					continue;
 				}

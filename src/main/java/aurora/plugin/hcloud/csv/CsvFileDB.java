@@ -126,10 +126,10 @@ public class CsvFileDB extends CsvFile implements Runnable {
 						//接口表标记
 						currentCsvObject = new CsvObject(nextLine[1]);
 						//取表字段名
-						List<String> fieldNmaeList = new ArrayList<>(Arrays.asList(nextLine));
-						fieldNmaeList.remove(0);
-						fieldNmaeList.remove(0);
-						String[] fieldNameArray = fieldNmaeList.toArray(new String[0]);
+						List<String> fieldNameList = new ArrayList<>(Arrays.asList(nextLine));
+						fieldNameList.remove(0);
+						fieldNameList.remove(0);
+						String[] fieldNameArray = fieldNameList.toArray(new String[0]);
 						currentCsvObject.setFieldNames(fieldNameArray);
 						//添加到接口数据列表中
 						csvObjectList.add(currentCsvObject);

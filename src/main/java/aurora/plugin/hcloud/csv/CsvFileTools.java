@@ -80,7 +80,7 @@ public class CsvFileTools {
 	 * tempSuffix, and wraps each locked file in an instance of csvFileClass.
 	 */
 	public static CsvFile[] getLockCsvFile(String path,
-			String rootForlderName, String suffix, String tempSuffix,
+			String rootFolderName, String suffix, String tempSuffix,
 			int perReadFiles, Class csvFileClass) {
 		List<CsvFile> lockedFiles = new LinkedList<CsvFile>();
 		int lockFiles = 0;
@@ -97,7 +97,7 @@ public class CsvFileTools {
 					Constructor constructor = csvFileClass.getConstructor(
 							new Class[] { File.class, String.class });
 					CsvFile cf = (CsvFile) constructor.newInstance(new Object[] {
-							f, rootForlderName });
+							f, rootFolderName });
 					cf.setTempFile(tempFile);
 					lockedFiles.add(cf);
 				} else {
@@ -112,9 +112,9 @@ public class CsvFileTools {
 	}
 
 	public synchronized static CsvFile[] getLockCsvFile(String path,
-			String rootForlderName, String suffix, String tempSuffix,
+			String rootFolderName, String suffix, String tempSuffix,
 			int perReadFiles) {
-		return getLockCsvFile(path, rootForlderName, suffix, tempSuffix,
+		return getLockCsvFile(path, rootFolderName, suffix, tempSuffix,
 				perReadFiles, CsvFile.class);
 	}
 

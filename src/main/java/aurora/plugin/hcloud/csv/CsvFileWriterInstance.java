@@ -152,7 +152,7 @@ public class CsvFileWriterInstance implements Runnable {
 		return "\"" + csvValue + "\"";
 	}
 
-	private void writerLines(BufferedWriter bw, CompositeMap interfaceTable) throws SQLException, IOException, SrmException {
+	private void writeLines(BufferedWriter bw, CompositeMap interfaceTable) throws SQLException, IOException, SrmException {
 		String tableCode = interfaceTable.getString("table_code");
 		String queryContext = interfaceTable.getString("query_context");
 
@@ -409,7 +409,7 @@ public class CsvFileWriterInstance implements Runnable {
 			writeHeader(bw);
 			//循环汇总数据
 			for(CompositeMap interfaceTable:interfaceTables) {
-				writerLines(bw, interfaceTable);
+				writeLines(bw, interfaceTable);
 			}
 			writeEnd(bw);
 		} finally {

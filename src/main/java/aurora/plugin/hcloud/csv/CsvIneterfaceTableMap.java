@@ -54,7 +54,7 @@ public class CsvIneterfaceTableMap extends AbstractLocatableObject{
 	/**
 	 * 调用存储过程读取接口表配置XML并解析
 	 */
-	private void initIneterfaceTable()throws SQLException, IOException, SAXException{
+	private void initInterfaceTable()throws SQLException, IOException, SAXException{
 		 
 		CallableStatement cstm = null;
 		String sql = getXmlProcedure+"(?)";
@@ -99,7 +99,7 @@ public class CsvIneterfaceTableMap extends AbstractLocatableObject{
 		initParameters();
 		//加载接口表结构
 		try {
-			initIneterfaceTable();
+			initInterfaceTable();
 		} catch (SQLException e) {
 			logger.log(SrmException.getErrorInfoFromException(e));
 			return false;

@@ -129,11 +129,11 @@ public class CsvSftpUpload {
 		String directory = "/u01/cloudtrain/cloudtrain/webRoot/csvfiles/waitingRead/BG000016_EBS1/";
 		String uploadFile = "E:/workspace/aurora/S_CLOUD/CODE/webRoot/csvfiles/64_4.csv";
 
-		CsvSftpUpload cscSftp = new CsvSftpUpload(host, port, username, password, directory);
+		CsvSftpUpload csvSftp = new CsvSftpUpload(host, port, username, password, directory);
 		try {
-			cscSftp.connect();// 连接
-			cscSftp.csvFileUpload(uploadFile);// 上传文件
-			cscSftp.disconnect();// 关闭连接
+			csvSftp.connect();// 连接
+			csvSftp.csvFileUpload(uploadFile);// 上传文件
+			csvSftp.disconnect();// 关闭连接
 			System.out.println("result:::: !");
 		} catch (Exception e) {
 			e.printStackTrace();
