@@ -162,10 +162,10 @@ public class CsvFileDB extends CsvFile implements Runnable {
 				}
 			}
 			reader.close();
-			readStatus = "SUCCESS";
+			readStatus = successStatus;
 			return;
 		} catch (SrmException e) {
-			readStatus = "FAILED";
+			readStatus = failedStatus;
 			errors.add(e.getMessage());
 			try {
 				if(reader != null){
@@ -177,7 +177,7 @@ public class CsvFileDB extends CsvFile implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			readStatus = "FAILED";
+			readStatus = failedStatus;
 			errors.add(SrmException.getErrorInfoFromException(e));
 			try {
 				if(reader != null){
@@ -190,7 +190,7 @@ public class CsvFileDB extends CsvFile implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			errors.add(SrmException.getErrorInfoFromException(e));
-			readStatus = "FAILED";
+			readStatus = failedStatus;
 			try {
 				reader.close();
 			} catch (IOException e1) {
@@ -211,12 +211,12 @@ public class CsvFileDB extends CsvFile implements Runnable {
 				String path = currentFile.getAbsolutePath();
 				int endIndex = path.lastIndexOf(".");
 				String tempSuffix = path.substring(endIndex + 1, path.length());
-				if(tempSuffix.equals("readtemp")){
+				if(tempSuffix.equals(CsvFileReaderServer.tempSuffix)){
 					CsvFileTools.renameFile(currentFile, new File(path.substring(0, endIndex)));
 				}
 				return;
 			}
-			if(getReadStatus()=="SUCCESS"){
+			if(getReadStatus()==successStatus){
 				//读取书数据成功，接着做后面的数据处理等工作
 				createDBfile();
 				checkHeader();
@@ -302,7 +302,7 @@ public class CsvFileDB extends CsvFile implements Runnable {
 			cstm.setLong(1, fileId);
 			cstm.setString(2, currentFile.getAbsolutePath());
 			cstm.setString(3, getError());
-			cstm.setLong(4, userId==null?1l:userId);
+			cstm.setLong(4, userId==null?1L:userId);
 			cstm.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -419,7 +419,7 @@ public class CsvFileWriterInstance implements Runnable {
 	}
 
 	public void upload() throws Exception {
-		if(!new File(this.currentFile.getAbsolutePath()).exists()){
+		if(!this.currentFile.exists()){
 			repackInstance();
 			return;
 		}
@@ -483,12 +483,12 @@ public class CsvFileWriterInstance implements Runnable {
 
 			if(lockInstance() == true){
 				if(this.need_pack_flag.equals("Y")&&this.pack_flag.equals("N")){
-					if(this.status.equals("WAITING"))
+					if(this.status.equals(waitingStatus))
 						runningInstance();
 					write();
 				}
 				if(this.need_send_flag.equals("Y")&&this.send_flag.equals("N")&&this.pack_flag.equals("Y")){
-					if(this.status.equals("WAITING"))
+					if(this.status.equals(waitingStatus))
 						runningInstance();
 					upload();
 				}

@@ -302,7 +302,7 @@ public class CsvFileWriterServer extends AbstractLocatableObject implements ICsv
 				rs.getString(5),
 				rs.getString(6),
 				rs.getString(7),
-				"RUNNING" ,//status
+				CsvFileWriterInstance.runningStatus ,//status
 				rs.getString(9),//totalSegCount
 				rs.getString(10),//needSend
 				rs.getString(11),//needPack
@@ -351,8 +351,7 @@ public class CsvFileWriterServer extends AbstractLocatableObject implements ICsv
 					// 执行作业实例，此处用线程池,并发数由concurrentFileNum控制
 					for(CsvFileWriterInstance instance:instanceList){
 						instance.setDataSource(dataSource);
-						Thread thread = new Thread(instance);
-						executorService.execute(thread);
+						executorService.execute(instance);
 					}
 				}
 			}
@@ -365,7 +364,6 @@ public class CsvFileWriterServer extends AbstractLocatableObject implements ICsv
 		}
 	}
 	public static void main(String[] args) {
-		String mm = "";
 	}
 	/**
 	 * @return the interfaceTableMap

@@ -50,7 +50,7 @@ public class CsvObject {
 		CompositeMap valueMap = new CompositeMap("RECORD");
 		for(int i=0;i < this.fieldNames.length;i++){
 			try{
-				valueMap.put(this.fieldNames[i],(String)value[i]);
+				valueMap.put(this.fieldNames[i],value[i]);
 			}catch(ArrayIndexOutOfBoundsException e){// this.fieldNames.length > value.length
 				System.out.println("this.fieldNames:"+this.getTableCode()+"::"+this.fieldNames.length);
 				for(String n:this.fieldNames){
